@@ -6,7 +6,7 @@ import android.os.Environment;
 
 import java.io.File;
 
-import util.PathJoiner;
+import app.util.PathJoiner;
 
 /**
  * Each getter resolves a path inside another installed package and returns null when that package

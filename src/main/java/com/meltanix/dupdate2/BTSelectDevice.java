@@ -292,6 +292,11 @@ public class     ConnectThread extends Thread
     public BluetoothDevice device;
     public boolean secure = false;
 
+    public BTSelectDevice getActivity()
+    {
+        return BTSelectDevice.this;
+    }
+
     public ConnectThread( String mac )
     {
         adapter = BluetoothAdapter.getDefaultAdapter();

@@ -90,6 +90,10 @@ public class DUpdate extends Activity implements View.OnClickListener {
 		public String sessionToken;
 		public ConnectionConfig session = ConnectionFactory.createConnection(DUpdate.this, null, null);
 
+		public DUpdate getActivity() {
+			return DUpdate.this;
+		}
+
 		public boolean isClockInSync(String response) {
 			String[] parts = response.split("\t");
 			if (parts.length < 2) {
@@ -149,10 +153,10 @@ public class DUpdate extends Activity implements View.OnClickListener {
 				String relativeDir;
 				if (destPath.startsWith("meltanix/dbf/")) {
 					baseDir = DUpdate.this.dataDir;
-					relativeDir = destPath.substring(11);
+					relativeDir = destPath.substring(13);
 				} else {
 					baseDir = DUpdate.this.appDir;
-					relativeDir = destPath.substring(7);
+					relativeDir = destPath.substring(9);
 				}
 				String destDir = baseDir + relativeDir;
 				String remotePath = line[2];
@@ -510,6 +514,10 @@ public class DUpdate extends Activity implements View.OnClickListener {
 		}
 
 		public class KeepAliveThread extends Thread {
+			public DUpdate getActivity() {
+				return DUpdate.this;
+			}
+
 			@Override
 			public void run() {
 				try {

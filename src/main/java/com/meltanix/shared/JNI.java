@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 
-import strings.PathJoiner;
+import app.util.PathJoiner;
 
 import app.io.IoUtils;
 import app.io.StoragePaths;
