@@ -68,6 +68,24 @@ public final class Apps {
         return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
     }
 
+    /** Runs the main looper until every sync thread has ended and what it posted has run. */
+    public static void waitSync() throws InterruptedException {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread sync = null;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t instanceof DUpdate.SyncThread && t.isAlive()) {
+                    sync = t;
+                }
+            }
+            if (sync == null) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            sync.join(30000);
+        }
+    }
+
     /** Runs the main looper until the condition holds, for work done on other threads. */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
