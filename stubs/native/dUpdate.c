@@ -64,6 +64,13 @@ static void addjson(Buf *b, const char *s)
 	adds(b, "\"");
 }
 
+/* text, then a JSON string */
+static void addpair(Buf *b, const char *before, const char *s)
+{
+	adds(b, before);
+	addjson(b, s);
+}
+
 static char *cstr(JNIEnv *env, jstring s)
 {
 	if (s == NULL)
@@ -396,9 +403,8 @@ JNIEXPORT jstring JNICALL Java_com_meltanix_dupdate2_DUpdate_getDevice(JNIEnv *e
 	addf(&b, "{\"type\":%d,\"mac\":", get(key) ? atoi(get(key)) : 0);
 	snprintf(key, sizeof key, "device.%s.mac", k);
 	addjson(&b, get(key) ? get(key) : "");
-	adds(&b, ",\"name\":");
 	snprintf(key, sizeof key, "device.%s.name", k);
-	addjson(&b, get(key) ? get(key) : "");
+	addpair(&b, ",\"name\":", get(key) ? get(key) : "");
 	adds(&b, "}");
 	free(k);
 	return jbuf(env, &b);
@@ -549,10 +555,8 @@ JNIEXPORT jstring JNICALL Java_com_meltanix_dupdate2_Settings_restoreSettings(JN
 	adds(&b, "[");
 	for (int i = 0; i < count; i++)
 		if (starts(store[i].key, "setting.")) {
-			adds(&b, b.n > 1 ? ",{\"key\":" : "{\"key\":");
-			addjson(&b, store[i].key + 8);
-			adds(&b, ",\"val\":");
-			addjson(&b, store[i].val);
+			addpair(&b, b.n > 1 ? ",{\"key\":" : "{\"key\":", store[i].key + 8);
+			addpair(&b, ",\"val\":", store[i].val);
 			adds(&b, "}");
 		}
 	adds(&b, "]");
@@ -580,19 +584,14 @@ static const char *rowValue(const char *prefix, int row)
 JNIEXPORT jstring JNICALL Java_com_meltanix_shared_Note_loadNotes(JNIEnv *env, jclass c, jint row)
 {
 	Buf b = { 0 };
-	adds(&b, "{\"notes\":");
-	addjson(&b, rowValue("notes", row));
-	adds(&b, ",\"kdnr\":");
-	addjson(&b, rowValue("kdnr", row));
-	adds(&b, ",\"znr\":");
-	addjson(&b, rowValue("znr", row));
+	addpair(&b, "{\"notes\":", rowValue("notes", row));
+	addpair(&b, ",\"kdnr\":", rowValue("kdnr", row));
+	addpair(&b, ",\"znr\":", rowValue("znr", row));
 	adds(&b, ",\"items\":[");
 	char *items = strdup(rowValue("items", row)), *save = NULL;
 	int first = 1;
 	for (char *it = strtok_r(items, ";", &save); it; it = strtok_r(NULL, ";", &save)) {
-		if (!first)
-			adds(&b, ",");
-		addjson(&b, it);
+		addpair(&b, first ? "" : ",", it);
 		first = 0;
 	}
 	free(items);
@@ -652,9 +651,7 @@ JNIEXPORT jstring JNICALL Java_com_meltanix_shared_Query_getQueryHistory(JNIEnv 
 			seen = isAnswerTo(store[j].key, suffix) && strcmp(store[j].val, store[i].val) == 0;
 		if (seen)
 			continue;
-		if (b.n > 1)
-			adds(&b, ",");
-		addjson(&b, store[i].val);
+		addpair(&b, b.n > 1 ? "," : "", store[i].val);
 	}
 	adds(&b, "]");
 	return jbuf(env, &b);
@@ -713,10 +710,8 @@ JNIEXPORT jstring JNICALL Java_com_meltanix_shared_SearchActivity_search(JNIEnv 
 		rows[nrows++] = row;
 		addf(&b, "%s{\"rowid\":%d,\"text1\":", nrows > 1 ? "," : "", row);
 		addjson(&b, rowValue("text1", row));
-		adds(&b, ",\"text2\":");
-		addjson(&b, rowValue("text2", row));
-		adds(&b, ",\"text3\":");
-		addjson(&b, rowValue("text3", row));
+		addpair(&b, ",\"text2\":", rowValue("text2", row));
+		addpair(&b, ",\"text3\":", rowValue("text3", row));
 		adds(&b, "}");
 	}
 	adds(&b, "]");
@@ -730,9 +725,7 @@ JNIEXPORT jstring JNICALL Java_com_meltanix_shared_SearchActivity_getSearchHisto
 	Buf b = { 0 };
 	adds(&b, "[");
 	for (int i = 0; i < historyCount; i++) {
-		if (i > 0)
-			adds(&b, ",");
-		addjson(&b, history[i]);
+		addpair(&b, i > 0 ? "," : "", history[i]);
 	}
 	adds(&b, "]");
 	return jbuf(env, &b);
@@ -749,10 +742,8 @@ JNIEXPORT jstring JNICALL Java_com_meltanix_shared_Signature_getSignatureTitle(J
 JNIEXPORT jstring JNICALL Java_com_meltanix_shared_Signature_getSignature(JNIEnv *env, jclass c, jint row)
 {
 	Buf b = { 0 };
-	adds(&b, "{\"kunde\":");
-	addjson(&b, rowValue("kunde", row));
-	adds(&b, ",\"monteur\":");
-	addjson(&b, rowValue("monteur", row));
+	addpair(&b, "{\"kunde\":", rowValue("kunde", row));
+	addpair(&b, ",\"monteur\":", rowValue("monteur", row));
 	adds(&b, "}");
 	return jbuf(env, &b);
 }

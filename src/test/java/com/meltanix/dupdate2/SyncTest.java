@@ -169,6 +169,11 @@ public class SyncTest {
         sync();
         assertTrue(log(), log().contains("error: missing billing on the server!\nabort"));
 
+        // without a port the app's default 217 is taken
+        prefs.edit().putString("server", "127.0.0.1").commit();
+        sync();
+        assertTrue(log(), log().startsWith("recalc hash ") && log().contains("connecting http://127.0.0.1:217/sync...\nerror: "));
+
         prefs.edit().putString("server", "http://127.0.0.1:" + server.port()).commit();
         server.stop();
         sync();

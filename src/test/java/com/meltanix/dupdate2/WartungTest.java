@@ -144,6 +144,10 @@ public class WartungTest {
         String backup = NDK.createBackup();
         wartung.logView.setText("");
         wartung.findViewById(R.id.btnUploadBak).performClick();
+        pin("1294");
+        assertTrue(log().endsWith(wartung.getString(R.string.InvalidPIN)));
+        wartung.logView.setText("");
+        wartung.findViewById(R.id.btnUploadBak).performClick();
         pin("052021");
         assertTrue(log(), log().endsWith("Uploaded = [ b0(1) ], with error=0"));
         File[] sent = new File(folder, "inbox/transfer").listFiles(File::isDirectory);
