@@ -108,6 +108,7 @@ public class SyncTest {
         write(images + "MZE_1.jpg", "jpg1");
         write(images + "MEA_2.jpg", "jpg2");
         write(Apps.dataDir("com.meltanix.mze") + "mtr/m1.mtr", "mtr");
+        write(app.io.StoragePaths.getRadioLogDir(Apps.app()) + "r1.log", "log");
         Settings.backupSetting("foto", "1");
 
         sync();
@@ -122,6 +123,8 @@ public class SyncTest {
         assertEquals("jpg2", read(folder + "/inbox/foto/MEA_2.jpg"));
         assertFalse(new File(images + "MZE_1.jpg").exists());
         assertEquals("mtr", read(folder + "/inbox/mtr/m1.mtr"));
+        assertEquals("log", read(folder + "/inbox/log/r1.log"));
+        assertFalse(new File(app.io.StoragePaths.getRadioLogDir(Apps.app()) + "r1.log").exists());
         assertTrue(read(folder + "/inbox/mzeData.txt").contains("setting.foto\t1"));
         assertEquals("x=1", read(activity.dataDir + "a.cfg"));
         assertFalse(new File(activity.dataDir + "old.cfg").exists());
@@ -206,6 +209,7 @@ public class SyncTest {
     public void signOnUsersAreAskedFirst() throws Exception {
         products();
         NDK.setDataDiff(false, false, "", "0", "signon.users\tAnna;Ben");
+        prefs.edit().putString("server", "http://127.0.0.1:" + server.port() + "/").commit();
         activity.connectButton.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(Arrays.asList("Anna", "Ben"), Arrays.asList(shadowOf(dialog).getItems()));
