@@ -38,14 +38,19 @@ static void add(Buf *b, const char *s, size_t len)
 
 static void adds(Buf *b, const char *s) { add(b, s, strlen(s)); }
 
-static void addf(Buf *b, const char *fmt, ...)
+static void vaddf(Buf *b, const char *fmt, va_list ap)
 {
 	char tmp[512];
+	vsnprintf(tmp, sizeof tmp, fmt, ap);
+	adds(b, tmp);
+}
+
+static void addf(Buf *b, const char *fmt, ...)
+{
 	va_list ap;
 	va_start(ap, fmt);
-	vsnprintf(tmp, sizeof tmp, fmt, ap);
+	vaddf(b, fmt, ap);
 	va_end(ap);
-	adds(b, tmp);
 }
 
 /* a JSON string literal, quotes included */
@@ -92,12 +97,12 @@ static jstring jbuf(JNIEnv *env, Buf *b)
 
 static jstring jfmt(JNIEnv *env, const char *fmt, ...)
 {
-	char tmp[512];
+	Buf b = { 0 };
 	va_list ap;
 	va_start(ap, fmt);
-	vsnprintf(tmp, sizeof tmp, fmt, ap);
+	vaddf(&b, fmt, ap);
 	va_end(ap);
-	return jstr(env, tmp);
+	return jbuf(env, &b);
 }
 
 static unsigned fnv(const char *s)
