@@ -133,7 +133,7 @@ public class IoUtils
 	public static String postFile(File file, String urls, ConnectionConfig config, String contentType) throws IOException
 	{
 		// The file must exist. readBytes returns null otherwise, and postBytes reads
-		// buffer.length.
+		// buffer.length. A read error is thrown.
 		byte[] buffer = readBytes(file);
 		URLConnection con = postBytes(urls, config, buffer, contentType);
 		// For an HTTP error status, getInputStream throws IOException instead of returning the
@@ -150,26 +150,22 @@ public class IoUtils
 	}
 
 
-	public static byte[] readBytes(File f)
+	public static byte[] readBytes(File f) throws IOException
 	{
 		if (f.exists())
 		{
-			try
+			try (FileInputStream in = new FileInputStream(f))
 			{
 				byte[] buffer = new byte[(int) f.length()];
-				FileInputStream in = new FileInputStream(f);
 				in.read(buffer);
 				return buffer;
-			}
-			catch (Exception e)
-			{
 			}
 		}
 		return null;
 	}
 
 	// -------------------------------------------------------------------------
-	public static void writeTextFile(String filename, String text)
+	public static void writeTextFile(String filename, String text) throws IOException
 	{
 		File file = new File(filename);
 		if (!file.exists())
@@ -187,15 +183,10 @@ public class IoUtils
 				return;
 			} 
 		}
-		try
+		// FileWriter replaces any existing content.
+		try (FileWriter fileWriter = new FileWriter(file))
 		{
-			// FileWriter replaces any existing content.
-			FileWriter fileWriter = new FileWriter(file);
 			fileWriter.write(text);
-			fileWriter.close();
-		}
-		catch (IOException e)
-		{
 		}
 	}
 
@@ -219,7 +210,10 @@ public class IoUtils
 	// -------------------------------------------------------------------------
 	public static String readFile(String fileName) throws IOException
 	{
-		return readStream(new FileInputStream(fileName));
+		try (FileInputStream in = new FileInputStream(fileName))
+		{
+			return readStream(in);
+		}
 	}
 
 	// -------------------------------------------------------------------------

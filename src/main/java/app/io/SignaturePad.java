@@ -40,7 +40,7 @@ public class SignaturePad extends View
 	// -------------------------------------------------------------------------
 	public SignaturePad(Context context, AttributeSet attrs)
 	{
-		super(context, null);
+		super(context, attrs);
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// Stored units are pixels divided by scale. Density 1.5 gives scale 3, so pixel 300 is
 		// stored as 100 and loads back as 300.

@@ -19,7 +19,7 @@ public class ConnectionFactory {
         if (prefs.getBoolean("useProxy", false)) {
             String proxyServer = prefs.getString("proxyServer", null);
             String port = prefs.getString("proxyPort", "8080");
-            int proxyPort = Integer.parseInt(port);
+            int proxyPort = IoUtils.parseIntOrDefault(port, 8080);
             if (!IoUtils.isEmpty(proxyServer)) {
                 p = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyServer, proxyPort));
                 pu = prefs.getString("proxyUser", null);

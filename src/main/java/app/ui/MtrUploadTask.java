@@ -14,6 +14,7 @@ import com.meltanix.dupdate2.R;
 import com.meltanix.dupdate2.Wartung;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 public class MtrUploadTask extends AsyncTask<Void, String, String> {
     public Wartung activity;
@@ -30,7 +31,7 @@ public class MtrUploadTask extends AsyncTask<Void, String, String> {
             if (!server.endsWith("/")) server = PathJoiner.join(server, "/");
             server = PathJoiner.join(server, "d");
         }
-        uploadUrl = server + "?act=mtr&file=";
+        uploadUrl = prefs.getString("server", "").isEmpty() ? "" : server + "?act=mtr&file=";
 
         String pcid = prefs.getString("id", "");
 
@@ -57,7 +58,7 @@ public class MtrUploadTask extends AsyncTask<Void, String, String> {
                 for (File file : files) {
                     publishProgress(file.getName());
                     try {
-                        String s = IoUtils.postFile(file, uploadUrl + file.getName(), connection, "application/octet-stream");
+                        String s = IoUtils.postFile(file, uploadUrl + URLEncoder.encode(file.getName(), "UTF-8"), connection, "application/octet-stream");
                         if (s.equals("ok")) {
                             successfully++;
                             file.delete();

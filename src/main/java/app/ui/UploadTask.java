@@ -13,6 +13,7 @@ import com.meltanix.dupdate2.Wartung;
 import com.meltanix.shared.JNI;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -68,7 +69,7 @@ public class UploadTask extends AsyncTask<Void, String, String> {
                             for (File file : files2) {
                                 publishProgress(parentDir.getName() + "/" + file.getName());
                                 try {
-                                    String fi = "&file=" + file.getName();
+                                    String fi = "&file=" + URLEncoder.encode(file.getName(), "UTF-8");
                                     String m = "&modified=" + file.lastModified();
                                     String s = IoUtils.postFile(file, "https://transfer.example/g?act=file&op=put" + p + fi + m, connection, "application/octet-stream");
                                     if (s.equals("ok")) {
@@ -109,7 +110,7 @@ public class UploadTask extends AsyncTask<Void, String, String> {
                     for (File file : files) {
                         publishProgress(file.getName());
                         try {
-                            String s = IoUtils.postFile(file, "https://transfer.example/g?act=file&op=put&file=" + file.getName(), connection, "application/octet-stream");
+                            String s = IoUtils.postFile(file, "https://transfer.example/g?act=file&op=put&file=" + URLEncoder.encode(file.getName(), "UTF-8"), connection, "application/octet-stream");
                             if (s.equals("ok")) {
                                 successfully++;
                                 file.delete();

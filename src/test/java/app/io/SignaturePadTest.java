@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +42,13 @@ public class SignaturePadTest {
         assertEquals(300, loaded.lastX);
         assertEquals(4, loaded.lastY);
         assertEquals(false, loaded.dirty);
+    }
+
+    @Test
+    public void aPadFromALayoutKeepsItsAttributes() {
+        SignaturePad pad = new SignaturePad(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.id, "@id/text1").build());
+        assertEquals(com.meltanix.dupdate2.R.id.text1, pad.getId());
     }
 
     @Test

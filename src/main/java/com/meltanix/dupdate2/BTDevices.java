@@ -138,9 +138,11 @@ public class BTDevices extends Activity {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+      String info = ((TextView) view).getText().toString();     // Get the device name and MAC address from the view.
+      if (info.indexOf('\n') < 0)     // The "none paired" or "none found" message is no device.
+        return;
       // Discovery is cancelled before finishing this activity.
       adapter.cancelDiscovery();      // Stop discovery before returning.
-      String info = ((TextView) view).getText().toString();     // Get the device name and MAC address from the view.
 
       //  Extract the MAC address, expects it to be at the end
       String name = info.substring(0,info.length()-17-1);    //17=mac address length

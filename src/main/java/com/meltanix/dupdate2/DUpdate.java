@@ -165,13 +165,13 @@ public class DUpdate extends Activity implements View.OnClickListener {
 				if (fileName.equals("ver.lst") || fileName.equals("Update.Id")) {
 					String response = request("getFile", "file=" + remotePath + fileName, null);
 					if (fileName.equals("ver.lst")) {
-						FileOutputStream out = new FileOutputStream(new File(DUpdate.this.dataDir + "ver.lst"));
-						out.write(response.getBytes());
-						out.close();
+						try (FileOutputStream out = new FileOutputStream(new File(DUpdate.this.dataDir + "ver.lst"))) {
+							out.write(response.getBytes());
+						}
 					} else {
-						FileOutputStream out = new FileOutputStream(new File(DUpdate.this.dataDir + "Update.Id"));
-						out.write(response.getBytes());
-						out.close();
+						try (FileOutputStream out = new FileOutputStream(new File(DUpdate.this.dataDir + "Update.Id"))) {
+							out.write(response.getBytes());
+						}
 					}
 					controlSize = response.length();
 				} else {
@@ -405,15 +405,22 @@ public class DUpdate extends Activity implements View.OnClickListener {
 			logDebug("s:" + hashList.length() + "B");
 			Thread alive = new KeepAliveThread();
 			alive.start();
-			response = request("meaForms_Diff", null, hashList.getBytes());
-			alive.interrupt();
+			try {
+				response = request("meaForms_Diff", null, hashList.getBytes());
+			} finally {
+				alive.interrupt();
+			}
 			logDebug("r:" + response.length() + "B");
 			if (!response.isEmpty()) {
 				uiHandler.post(new ShowErrorRunnable(DUpdate.this, "apply changes", 1));
 				alive = new KeepAliveThread();
 				alive.start();
-				String applyResult = setForms_Diff(response);
-				alive.interrupt();
+				String applyResult;
+				try {
+					applyResult = setForms_Diff(response);
+				} finally {
+					alive.interrupt();
+				}
 				logMessage(applyResult);
 			}
 			syncDataDiff(false);
@@ -425,15 +432,23 @@ public class DUpdate extends Activity implements View.OnClickListener {
 			logDebug("s:" + hashList.length() + "B");
 			Thread alive = new KeepAliveThread();
 			alive.start();
-			String response = request(mze ? "mzeData_Diff" : "meaData_Diff", null, hashList.getBytes());
-			alive.interrupt();
+			String response;
+			try {
+				response = request(mze ? "mzeData_Diff" : "meaData_Diff", null, hashList.getBytes());
+			} finally {
+				alive.interrupt();
+			}
 			logDebug("r:" + response.length() + "B");
 			if (!response.isEmpty()) {
 				uiHandler.post(new ShowErrorRunnable(DUpdate.this, "apply changes", 1));
 				alive = new KeepAliveThread();
 				alive.start();
-				String applyResult = NDK.setDataDiff(mze, usesSecureLink, sessionToken, "100000", response);
-				alive.interrupt();
+				String applyResult;
+				try {
+					applyResult = NDK.setDataDiff(mze, usesSecureLink, sessionToken, "100000", response);
+				} finally {
+					alive.interrupt();
+				}
 				logMessage(applyResult);
 			}
 		}

@@ -47,9 +47,8 @@ public class DuedateService extends Service {
         Calendar now = Calendar.getInstance();
         Calendar duedate = Calendar.getInstance();
 
-        try {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(path + dbf, (SQLiteDatabase.CursorFactory) null, SQLiteDatabase.OPEN_READONLY);
-            SQLiteCursor cursor = (SQLiteCursor) db.query("t1", new String[] { "rowid", "DUEDATE" }, "", (String[]) null, "", "", "", "");
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path + dbf, (SQLiteDatabase.CursorFactory) null, SQLiteDatabase.OPEN_READONLY);
+             SQLiteCursor cursor = (SQLiteCursor) db.query("t1", new String[] { "rowid", "DUEDATE" }, "", (String[]) null, "", "", "", "")) {
             if (cursor.moveToFirst()) {
                 do {
                     String dueIn = cursor.getString(cursor.getColumnIndex("DUEDATE"));
@@ -85,11 +84,8 @@ public class DuedateService extends Service {
                     }
                 } while (cursor.moveToNext());
             }
-
-            cursor.close();
-            db.close();
         } catch (Exception e) {
-            Log.e("dg", e.getMessage());
+            Log.e("dg", String.valueOf(e.getMessage()));
             writeLog((e.getMessage() != null) ? "e=" + e.getMessage() + '!' : "exception!");
         }
 

@@ -117,11 +117,12 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
                     // Backup keys with no matching preference are ignored.
                     Preference p = findPreference(key);
                     if (p != null) {
+                        // The setters skip onPreferenceChange, so it is called first.
                         if (p instanceof EditTextPreference) {
                             ((EditTextPreference) p).setText(val);
-                        } else if (p instanceof ListPreference) {
+                        } else if (p instanceof ListPreference && onPreferenceChange(p, val)) {
                             ((ListPreference) p).setValue(val);
-                        } else if (p instanceof CheckBoxPreference) {
+                        } else if (p instanceof CheckBoxPreference && onPreferenceChange(p, val.equals("1"))) {
                             ((CheckBoxPreference) p).setChecked(val.equals("1"));
                         }
                     }

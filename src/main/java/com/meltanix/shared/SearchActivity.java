@@ -54,17 +54,19 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
             try
             {
                 final JSONArray ja = new JSONArray(search(term));
-                // Each search replaces the whole results array.
-                results = new SearchResult[ja.length()];
+                // Each search replaces the whole results array once all its hits are read; after
+                // an error the previous results stay.
+                final SearchResult[] found = new SearchResult[ja.length()];
                 for (int i = 0; i < ja.length(); i++)
                 {
                     JSONObject jo = ja.getJSONObject(i);
-                    results[i] = new SearchResult();
-                    results[i].rowId = jo.getInt("rowid");
-                    results[i].title = jo.getString("text1");
-                    results[i].subtitle = jo.getString("text2");
-                    results[i].detail = jo.getString("text3");
+                    found[i] = new SearchResult();
+                    found[i].rowId = jo.getInt("rowid");
+                    found[i].title = jo.getString("text1");
+                    found[i].subtitle = jo.getString("text2");
+                    found[i].detail = jo.getString("text3");
                 }
+                results = found;
             }
             catch (Exception e)
             {

@@ -154,6 +154,10 @@ public class BluetoothTest {
         BTDevices devices = Robolectric.buildActivity(BTDevices.class).setup().get();
         ListView paired = devices.findViewById(R.id.paired_devices);
         assertEquals(devices.getString(R.string.none_paired), paired.getAdapter().getItem(0));
+        // the message entry is no device
+        shadowOf(paired).performItemClick(0);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(devices).getResultCode());
+        assertFalse(devices.isFinishing());
 
         devices.findViewById(R.id.button_scan).performClick();
         assertTrue(adapter.isDiscovering());

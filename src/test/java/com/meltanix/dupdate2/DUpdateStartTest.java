@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import app.io.IoUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,5 +36,19 @@ public class DUpdateStartTest {
         assertEquals(activity.getString(R.string.noLicense), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertEquals(Apps.externalDir("com.meltanix.dginstall") + "meltanix/", activity.appDir);
+    }
+
+    @Test
+    public void readingTheIdAndFilesLeavesNoDescriptorOpen() throws Exception {
+        Apps.install("com.meltanix.dginstall", true);
+        Activity activity = Apps.launch().get();
+        File file = new File(activity.getFilesDir(), "upload.bin");
+        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            assertEquals("a1b2c3d4e5f60718", IoUtils.getDeviceId(activity));
+            assertEquals(3, IoUtils.readBytes(file).length);
+        }
+        assertTrue(new File("/proc/self/fd").list().length - open < 50);
     }
 }

@@ -69,7 +69,14 @@ public class SettingsTest {
         prefs.edit().clear().commit();
         settings = Robolectric.buildActivity(Settings.class).setup().get();
         assertNull(prefs.getString("proxyServer", null));
+        Settings.backupSetting("dgRadioDatabase", "mea.db");
+        Settings.backupSetting("duedate", "24");
+        Settings.backupSetting("swipeInMeterView", "1");
         shadowOf(settings).clickMenuItem(R.id.mnuRestoreSettings);
+        // restored values reach the native side and the due-date service as a change does
+        assertTrue(NDK.getData(false, false, "", "0").contains("dgRadioDb\tmea.db"));
+        assertTrue(Settings.swipeInMeterView(false, false));
+        assertEquals(DuedateService.class.getName(), shadowOf(Apps.app()).getNextStartedService().getComponent().getClassName());
         assertEquals("10.0.0.1", prefs.getString("proxyServer", null));
         assertEquals("dev 7", prefs.getString("id", null));
         assertEquals(settings.getString(R.string.SettingsRestored), ShadowToast.getTextOfLatestToast());

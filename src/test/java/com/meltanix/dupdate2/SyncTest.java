@@ -206,6 +206,37 @@ public class SyncTest {
     }
 
     @Test
+    public void aFailedDiffRequestEndsTheKeepAliveThread() throws Exception {
+        products();
+        server.stop();
+        server = new SyncServer(folder, 0) {
+            @Override
+            public void handle(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+                if (!ex.getRequestURI().getQuery().contains("_Diff")) {
+                    super.handle(ex);
+                    return;
+                }
+                ex.getRequestBody().readAllBytes();
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+            }
+        };
+        prefs.edit().putString("server", "127.0.0.1:" + server.port()).commit();
+        // MZE fails at its data diff, MEA at its forms diff
+        for (String product : new String[] { "1", "2" }) {
+            write("products", product + "\n");
+            sync();
+            assertTrue(log(), log().contains("abort"));
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t instanceof DUpdate.SyncClient.KeepAliveThread) {
+                    t.join(3000);
+                    assertFalse(t.isAlive());
+                }
+            }
+        }
+    }
+
+    @Test
     public void signOnUsersAreAskedFirst() throws Exception {
         products();
         NDK.setDataDiff(false, false, "", "0", "signon.users\tAnna;Ben");

@@ -163,7 +163,8 @@ public class WartungTest {
 
     @Test
     public void uploadSendsMtrFilesToTheServerOrSaysWhatStoppedIt() throws Exception {
-        prefs.edit().putBoolean("useProxy", false).commit();
+        // the proxy is on, but neither its server nor its port is set
+        prefs.edit().putString("proxyServer", "").putString("proxyPort", "").commit();
         write(Apps.dataDir("com.meltanix.mze") + "mtr/m1.mtr", "mtr");
         wartung = open(R.id.mnuUpload);
         click(R.id.btnUploadMtr);
