@@ -88,7 +88,7 @@ public class DUpdate extends Activity implements View.OnClickListener {
 
 	public class SyncClient {
 		public String sessionToken;
-		public ConnectionConfig session = ConnectionFactory.createConnection(DUpdate.this, null, null);
+		public ConnectionConfig connection = ConnectionFactory.createConnection(DUpdate.this, null, null);
 
 		public DUpdate getActivity() {
 			return DUpdate.this;
@@ -373,11 +373,11 @@ public class DUpdate extends Activity implements View.OnClickListener {
 			logMessage(NDK.getStats(false));
 			logDebug("Send files");
 			String extDir = StoragePaths.getMountedExternalDir(DUpdate.this, "com.meltanix.dupdate2");
-			String imageDir = extDir != null ? extDir + "dInventory/" : null;
-			if (!IoUtils.isEmpty(imageDir) && !sendFilesFromDir(imageDir, "", ".lg.csv", "lg")) {
+			String inventoryDir = extDir != null ? extDir + "dInventory/" : null;
+			if (!IoUtils.isEmpty(inventoryDir) && !sendFilesFromDir(inventoryDir, "", ".lg.csv", "lg")) {
 				throw new Exception("send lg failed");
 			}
-			if (!IoUtils.isEmpty(imageDir) && (sendPhotos || isWifiConnected()) && !sendFilesFromDir(imageDir, "", ".jpg", "lg")) {
+			if (!IoUtils.isEmpty(inventoryDir) && (sendPhotos || isWifiConnected()) && !sendFilesFromDir(inventoryDir, "", ".jpg", "lg")) {
 				throw new Exception("send jpg-dInventory failed");
 			}
 			if (!IoUtils.isEmpty(StoragePaths.getMeaDir(DUpdate.this)) && !sendFilesFromDir(StoragePaths.getMeaDir(DUpdate.this), "", "", "mtr")) {
@@ -467,19 +467,18 @@ public class DUpdate extends Activity implements View.OnClickListener {
 			} else {
 				data = sessionToken.getBytes();
 			}
-			InputStream upload = IoUtils.postBytes(buildUrl(action, params), session, data, "octet-stream").getInputStream();
+			InputStream in = IoUtils.postBytes(buildUrl(action, params), connection, data, "octet-stream").getInputStream();
 			try {
-				String controlSize = IoUtils.readStream(upload);
-				return controlSize;
+				return IoUtils.readStream(in);
 			} finally {
-				upload.close();
+				in.close();
 			}
 		}
 
 		public long downloadFile(String act, String params, String dest, long offset) throws IOException {
 			long fileLength;
-			long fileBegin;
-			fileBegin = offset;
+			long position;
+			position = offset;
 			fileLength = 0;
 			long progress = 0;
 			int p = dest.lastIndexOf('/');
@@ -491,9 +490,9 @@ public class DUpdate extends Activity implements View.OnClickListener {
 			if (offset > 0) {
 				modParams += "&offs=" + offset;
 			}
-			URLConnection urlc = IoUtils.postBytes(buildUrl(act, modParams), session, sessionToken.getBytes(), "octet-stream");
-			long cl = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? urlc.getContentLengthLong() : urlc.getContentLength();
-			fileLength = offset + cl;
+			URLConnection urlc = IoUtils.postBytes(buildUrl(act, modParams), connection, sessionToken.getBytes(), "octet-stream");
+			long contentLength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? urlc.getContentLengthLong() : urlc.getContentLength();
+			fileLength = offset + contentLength;
 			InputStream in = urlc.getInputStream();
 			try {
 				try (FileOutputStream fos = new FileOutputStream(dest, offset > 0)) {
@@ -502,7 +501,7 @@ public class DUpdate extends Activity implements View.OnClickListener {
 					do {
 						if (System.currentTimeMillis() - now > 1000) {
 							now = System.currentTimeMillis();
-							long pr = fileBegin * 100 / fileLength;
+							long pr = position * 100 / fileLength;
 							if (pr != progress) {
 								progress = pr;
 								DUpdate.this.logProgress(" " + progress + "%");
@@ -515,7 +514,7 @@ public class DUpdate extends Activity implements View.OnClickListener {
 							break;
 						}
 						fos.write(buffer, 0, n);
-						fileBegin += n;
+						position += n;
 					} while (true);
 				}
 				in.close();
@@ -525,7 +524,7 @@ public class DUpdate extends Activity implements View.OnClickListener {
 					in.close();
 				}
 			}
-			return fileBegin;
+			return position;
 		}
 
 		public class KeepAliveThread extends Thread {
@@ -555,11 +554,11 @@ public class DUpdate extends Activity implements View.OnClickListener {
 
 	public static native String getForms_Hashes();
 
-	public static native String setForms_Diff(String Diff);
+	public static native String setForms_Diff(String diff);
 
-	public static native String getDevice(String ID);
+	public static native String getDevice(String kind);
 
-	public static native String setDevice(String ID, int DeviceType, String Name, String Param4);
+	public static native String setDevice(String kind, int type, String mac, String name);
 
     public static native String recalcHashes(String dir, String appList);
 
@@ -571,7 +570,7 @@ public class DUpdate extends Activity implements View.OnClickListener {
 
 	public static native String setRegistrierung2MEA(String param);
 
-	public static native String setMinMax(boolean type, String param);
+	public static native String setMinMax(boolean isMze, String param);
 
 	public static native String clearFreeTasksMEA();
 
@@ -602,7 +601,7 @@ public class DUpdate extends Activity implements View.OnClickListener {
 			pendingApks.clear();
 			try {
 				String url = syncClient.buildUrl("getToken", null);
-				InputStream resp = IoUtils.openConnection(new URL(url), syncClient.session).getInputStream();
+				InputStream resp = IoUtils.openConnection(new URL(url), syncClient.connection).getInputStream();
 				try {
 					syncClient.sessionToken = IoUtils.readStream(resp);
 				} finally {
@@ -733,11 +732,11 @@ public class DUpdate extends Activity implements View.OnClickListener {
 								}
 							}
 							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-							String deviceId2 = prefs.getString("id", "");
-							if (IoUtils.isEmpty(deviceId2)) {
-								deviceId2 = NDK.generateID();
-								Toast.makeText(this, "SDCard ID " + deviceId2, Toast.LENGTH_SHORT).show();
-								prefs.edit().putString("id", deviceId2).apply();
+							String sdCardId = prefs.getString("id", "");
+							if (IoUtils.isEmpty(sdCardId)) {
+								sdCardId = NDK.generateID();
+								Toast.makeText(this, "SDCard ID " + sdCardId, Toast.LENGTH_SHORT).show();
+								prefs.edit().putString("id", sdCardId).apply();
 							}
 							return;
 						}
@@ -758,15 +757,15 @@ public class DUpdate extends Activity implements View.OnClickListener {
 		uiHandler.post(new ShowErrorRunnable(this, debug, 1));
 	}
 
-	public void setSyncing(boolean connected) {
-		if (syncRunning != connected) {
-			if (connected) {
+	public void setSyncing(boolean syncing) {
+		if (syncRunning != syncing) {
+			if (syncing) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			} else {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 		}
-		syncRunning = connected;
+		syncRunning = syncing;
 		connectButton.setChecked(syncRunning);
 		connectButton.setEnabled(!syncRunning);
 	}
@@ -992,7 +991,7 @@ public class DUpdate extends Activity implements View.OnClickListener {
         sigPad2.setTitle("Unterschrift 2");
         dialogLayout.addView(sigPad2, LinearLayout.LayoutParams.FILL_PARENT, 300);
 
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("\u00dcberpr\u00fcfung")
                 .setItems(user_list, null)
                 .setView(dialogLayout)
@@ -1068,7 +1067,7 @@ public class DUpdate extends Activity implements View.OnClickListener {
 		case R.id.mnuSelectRadio:
 			final CharSequence[] options = getResources().getTextArray(R.array.radio_titles);
             final CharSequence[] types = getResources().getTextArray(R.array.radio_types);
-			AlertDialog alert = new AlertDialog.Builder(this)
+			new AlertDialog.Builder(this)
 				.setItems(options, new RadioSelectListener(this, options, types))
 				.setNegativeButton(android.R.string.cancel, null)
 				.show();
@@ -1085,9 +1084,9 @@ public class DUpdate extends Activity implements View.OnClickListener {
 	}
 
 	public Intent createInstallIntent(String path) {
-		Intent ii = new Intent(Intent.ACTION_MAIN);
+		Intent intent = new Intent(Intent.ACTION_MAIN);
 		String pkgName = "com.meltanix.di2";
-		ii = ii.setClassName(pkgName, "com.meltanix.di2.dI").putExtra("apk", path);
+		intent = intent.setClassName(pkgName, "com.meltanix.di2.dI").putExtra("apk", path);
 		String apk = path.substring(path.lastIndexOf('/') + 1);
 		if (apk.startsWith("BarcodeScanner")) {
 			pkgName = "com.google.zxing.client.android";
@@ -1098,8 +1097,8 @@ public class DUpdate extends Activity implements View.OnClickListener {
 		} else if (!apk.equals("dI.apk")) {
 			pkgName = "com.meltanix." + apk.substring(0, apk.length() - 4).toLowerCase(Locale.US);
 		}
-		ii = ii.putExtra("package", pkgName);
-		return ii;
+		intent = intent.putExtra("package", pkgName);
+		return intent;
 	}
 
 	@Override
