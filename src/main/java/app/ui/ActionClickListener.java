@@ -22,7 +22,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Wartung wartung = this.activity;
         switch (this.action) {
             case 0: {
                 activity.appendLog(NDK.createBackup());
@@ -37,28 +36,28 @@ public final class ActionClickListener implements View.OnClickListener {
                     for (int i = 0; i < files.length; i++) {
                         info[i] = files[i].getName() + " -- " + DateFormat.format("dd.MM.yyyy HH:mm:ss", files[i].lastModified());
                     }
-                    AlertDialog.Builder ad = new AlertDialog.Builder(wartung);
-                    ad.setTitle(wartung.getString(R.string.SelectBackupToRestore));
-                    ad.setItems(info, new RestoreSelectListener(wartung, files));
+                    AlertDialog.Builder ad = new AlertDialog.Builder(activity);
+                    ad.setTitle(activity.getString(R.string.SelectBackupToRestore));
+                    ad.setItems(info, new RestoreSelectListener(activity, files));
                     ad.setNegativeButton(android.R.string.cancel, null);
                     ad.show();
                 }
                 break;
             }
             case 2: {
-                wartung.promptPin(false, null);
+                activity.promptPin(false, null);
                 break;
             }
             case 3: {
-                new UploadTask(wartung, 1).execute();
+                new UploadTask(activity, 1).execute();
                 break;
             }
             case 4: {
-                new MtrUploadTask(wartung).execute();
+                new MtrUploadTask(activity).execute();
                 break;
             }
             default: {
-                wartung.promptPin(true, null);
+                activity.promptPin(true, null);
                 break;
             }
         }

@@ -26,10 +26,9 @@ public final class DeviceTypeSelectListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (selectDevice != null) {
-            BTSelectDevice activity = selectDevice;
-            activity.deviceType = which;
-            DUpdate.setDevice(activity.deviceKind, activity.deviceType, activity.mac, activity.deviceName);
-            activity.updateButtons();
+            selectDevice.deviceType = which;
+            DUpdate.setDevice(selectDevice.deviceKind, selectDevice.deviceType, selectDevice.mac, selectDevice.deviceName);
+            selectDevice.updateButtons();
             dialog.dismiss();
         } else {
             // as the scan result: ", " before the item when the text is not empty

@@ -19,11 +19,8 @@ public final class OpenUrlListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Wartung wartung = this.activity;
-        String user = this.user;
-        String password = this.password;
         String url = "https://" + user + ":" + password + "@transfer.example";
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        wartung.startActivity(intent);
+        activity.startActivity(intent);
     }
 }

@@ -24,27 +24,26 @@ public final class PinConfirmListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Wartung wartung = this.activity;
         String msg;
         String pin = this.pinField.getText().toString();
         if (this.uploadMode) {
             if ("052021".equals(pin)) {
-                new UploadTask(wartung, 0).execute();
+                new UploadTask(activity, 0).execute();
                 return;
             } else {
-                msg = wartung.getString(R.string.InvalidPIN);
+                msg = activity.getString(R.string.InvalidPIN);
             }
         } else {
             if ("1294".equals(pin)) {
                 if (this.backupPath == null) {
                     msg = NDK.deleteDB();
                 } else {
-                    msg = NDK.createRestore(this.backupPath, StoragePaths.getImageDir(wartung));
+                    msg = NDK.createRestore(this.backupPath, StoragePaths.getImageDir(activity));
                 }
             } else {
-                msg = wartung.getString(R.string.InvalidPIN);
+                msg = activity.getString(R.string.InvalidPIN);
             }
         }
-        wartung.appendLog(msg);
+        activity.appendLog(msg);
     }
 }

@@ -19,29 +19,28 @@ public final class ServerPrefClickListener implements Preference.OnPreferenceCli
 
     @Override
     public final boolean onPreferenceClick(Preference pref) {
-        Settings settingsScreen = this.settings;
-        CheckBox mCBhttps;
-        EditText mServer;
-        EditText mPort;
-        EditText mPath;
-        View v = settingsScreen.getLayoutInflater().inflate(R.layout.server_addr, null);
+        CheckBox httpsCheckBox;
+        EditText serverEdit;
+        EditText portEdit;
+        EditText pathEdit;
+        View v = settings.getLayoutInflater().inflate(R.layout.server_addr, null);
 
-        mCBhttps = v.findViewById(R.id.chkHttps);
-        mServer = v.findViewById(R.id.edServer);
-        mPort = v.findViewById(R.id.edPort);
-        mPath = v.findViewById(R.id.edPath);
+        httpsCheckBox = v.findViewById(R.id.chkHttps);
+        serverEdit = v.findViewById(R.id.edServer);
+        portEdit = v.findViewById(R.id.edPort);
+        pathEdit = v.findViewById(R.id.edPath);
 
-        String id = PreferenceManager.getDefaultSharedPreferences(settingsScreen).getString("server", "");
-        ServerConfig serverConfig = new ServerConfig(id);
-        mCBhttps.setChecked(serverConfig.https);
-        mServer.setText(serverConfig.server);
-        mPort.setText(serverConfig.port);
-        mPath.setText(serverConfig.path);
+        String url = PreferenceManager.getDefaultSharedPreferences(settings).getString("server", "");
+        ServerConfig serverConfig = new ServerConfig(url);
+        httpsCheckBox.setChecked(serverConfig.https);
+        serverEdit.setText(serverConfig.server);
+        portEdit.setText(serverConfig.port);
+        pathEdit.setText(serverConfig.path);
 
-        new AlertDialog.Builder(settingsScreen)
+        new AlertDialog.Builder(settings)
                 .setTitle(R.string.ServerIP)
                 .setView(v)
-                .setPositiveButton(android.R.string.ok, new ServerSaveListener(settingsScreen, serverConfig, mCBhttps, mServer, mPort, mPath))
+                .setPositiveButton(android.R.string.ok, new ServerSaveListener(settings, serverConfig, httpsCheckBox, serverEdit, portEdit, pathEdit))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
         return true;

@@ -27,32 +27,26 @@ public final class ServerSaveListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Settings settingsScreen = this.settings;
-        ServerConfig mServerConfig = this.serverConfig;
-        CheckBox mCBhttps = this.httpsCheckBox;
-        EditText mServer = this.serverEdit;
-        EditText mPort = this.portEdit;
-        EditText mPath = this.pathEdit;
         int msgId = -1;
 
-        mServerConfig.https = mCBhttps.isChecked();
-        mServerConfig.server = mServer.getText().toString().trim();
-        mServerConfig.port = mPort.getText().toString().trim();
-        mServerConfig.path = mPath.getText().toString().trim();
-        if (mServerConfig.path.startsWith("/"))
-            mServerConfig.path = mServerConfig.path.substring(1);
-        if (mServerConfig.path.endsWith("/"))
-            mServerConfig.path = mServerConfig.path.substring(0, mServerConfig.path.length() - 1);
+        serverConfig.https = httpsCheckBox.isChecked();
+        serverConfig.server = serverEdit.getText().toString().trim();
+        serverConfig.port = portEdit.getText().toString().trim();
+        serverConfig.path = pathEdit.getText().toString().trim();
+        if (serverConfig.path.startsWith("/"))
+            serverConfig.path = serverConfig.path.substring(1);
+        if (serverConfig.path.endsWith("/"))
+            serverConfig.path = serverConfig.path.substring(0, serverConfig.path.length() - 1);
 
-        if (mServerConfig.server.isEmpty()) {
+        if (serverConfig.server.isEmpty()) {
             msgId = R.string.ServerNotEmpty;
-        } else if (mServerConfig.server.contains(" ") || mServerConfig.path.contains(" ")) {
+        } else if (serverConfig.server.contains(" ") || serverConfig.path.contains(" ")) {
             msgId = R.string.ServerNoSpaces;
         }
         if (msgId >= 0) {
-            Toast.makeText(settingsScreen, msgId, Toast.LENGTH_LONG).show();
+            Toast.makeText(settings, msgId, Toast.LENGTH_LONG).show();
         } else {
-            settingsScreen.saveServer(mServerConfig.toString());
+            settings.saveServer(serverConfig.toString());
         }
     }
 }

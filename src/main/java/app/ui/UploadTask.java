@@ -96,15 +96,15 @@ public class UploadTask extends AsyncTask<Void, String, String> {
                 return text;
             }
             default: {
-                String mtrdir = StoragePaths.getMountedExternalDir(activity, "com.meltanix.dgradio");
-                if (mtrdir != null) {
-                    mtrdir += "Zenner/";
-                    StoragePaths.ensureDirectory(mtrdir);
+                String zennerDir = StoragePaths.getMountedExternalDir(activity, "com.meltanix.dgradio");
+                if (zennerDir != null) {
+                    zennerDir += "Zenner/";
+                    StoragePaths.ensureDirectory(zennerDir);
                 }
-                if (IoUtils.isEmpty(mtrdir)) {
+                if (IoUtils.isEmpty(zennerDir)) {
                     return "No Zenner dir!";
                 }
-                File dir = new File(mtrdir);
+                File dir = new File(zennerDir);
                 File[] files = dir.listFiles();
                 if (files != null) {
                     for (File file : files) {
