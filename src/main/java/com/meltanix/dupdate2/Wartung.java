@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -27,17 +28,16 @@ public class Wartung extends Activity  {
     public ScrollView logScroll;
     public TextView logView;
 
-    public void promptPin(boolean flag, String extra) {
+    public void promptPin(boolean uploadMode, String backupPath) {
         EditText pinInput = new EditText(this);
-        // 2 is InputType.TYPE_CLASS_NUMBER, which brings up a numeric keypad for the PIN.
-        pinInput.setInputType(2);
+        pinInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         pinInput.requestFocus();
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.EnterPIN))
                 .setView(pinInput)
                 .setPositiveButton(
                         android.R.string.ok,
-                        new PinConfirmListener(this, pinInput, flag, extra))
+                        new PinConfirmListener(this, pinInput, uploadMode, backupPath))
                 .show();
     }
 
@@ -69,7 +69,7 @@ public class Wartung extends Activity  {
         }
 
         String deviceId = IoUtils.getDeviceId(this);
-        String token = NDK.getPassword(StoragePaths.getLicenseFile(this));
+        String password = NDK.getPassword(StoragePaths.getLicenseFile(this));
 
         // Listeners are attached to every button. The mode below only decides which buttons are
         // hidden.
@@ -79,7 +79,7 @@ public class Wartung extends Activity  {
         findViewById(R.id.btnUploadZ).setOnClickListener(new ActionClickListener(this, 3));
         findViewById(R.id.btnUploadMtr).setOnClickListener(new ActionClickListener(this, 4));
         findViewById(R.id.btnUploadBak).setOnClickListener(new ActionClickListener(this, 5));
-        findViewById(R.id.btnFiles).setOnClickListener(new OpenUrlListener(this, deviceId, token));
+        findViewById(R.id.btnFiles).setOnClickListener(new OpenUrlListener(this, deviceId, password));
 
         logView = (TextView) findViewById(R.id.edLog);
         logScroll = (ScrollView) findViewById(R.id.edScroll);
@@ -89,7 +89,7 @@ public class Wartung extends Activity  {
         if (getIntent().hasExtra("upload")) {
             setTitle(R.string.upload);
             // hide the maintenance buttons
-            logView.setText(Html.fromHtml("<a href=\"https://transfer.server.example\">transfer.server.example</a><br/>" + deviceId + " " + token));
+            logView.setText(Html.fromHtml("<a href=\"https://transfer.server.example\">transfer.server.example</a><br/>" + deviceId + " " + password));
             buttonIds = new int[] {
                     R.id.btnBackup,
                     R.id.btnRestore,
