@@ -120,7 +120,7 @@ public class SignaturePad extends View
 
 				if (first)
 				{
-					moveTo2(x, y, false);
+					moveTo(x, y, false);
 					first = false;
 				}
 				else
@@ -171,7 +171,7 @@ public class SignaturePad extends View
 	}
 
 	// -------------------------------------------------------------------------
-	public final void moveTo2(int x, int y, boolean add)
+	public final void moveTo(int x, int y, boolean add)
 	{
 		if (x < 0)
 			x = 0;
@@ -248,7 +248,7 @@ public class SignaturePad extends View
 			else
 			{
 				// The new stroke reaches paths only on ACTION_UP via finishStroke.
-				moveTo2(x - offset.x, y - offset.y, true);
+				moveTo(x - offset.x, y - offset.y, true);
 				invalidate();
 				dirty = true;
 			}

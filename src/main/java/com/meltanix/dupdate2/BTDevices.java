@@ -76,10 +76,10 @@ public class BTDevices extends Activity {
     filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);    // Register for broadcasts when
     this.registerReceiver(discoveryReceiver, filter);                         // discovery has finished.
     adapter = BluetoothAdapter.getDefaultAdapter();   // Grab the default Bluetooth adapter.
-    Set<BluetoothDevice> pdevices = adapter.getBondedDevices();     // Get a set of currently paired devices.
-    if (pdevices.size() > 0) {  // If there are paired devices, add them to the adapter.
+    Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();     // Get a set of currently paired devices.
+    if (pairedDevices.size() > 0) {  // If there are paired devices, add them to the adapter.
       this.findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
-      for (BluetoothDevice device : pdevices) {
+      for (BluetoothDevice device : pairedDevices) {
         // Entries are "name\naddress"; itemClickListener relies on the address being the last 17
         // characters.
         pairedAdapter.add(device.getName() + "\n" + device.getAddress());

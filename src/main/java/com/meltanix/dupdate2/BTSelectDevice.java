@@ -214,10 +214,10 @@ public void      onCreate( Bundle savedInstanceState )
     }
 
     // check that Bluetooth is available on this device
-    BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     // Without an adapter the activity finishes before listeners are attached or buttons are
     // updated.
-    if ( mAdapter == null )
+    if ( adapter == null )
     {
         Toast.makeText( this, getString(R.string.BluetoothNotAvail), Toast.LENGTH_LONG ).show();
         finish();
@@ -357,8 +357,7 @@ public class     ConnectThread extends Thread
                 // A failed connect leaves socket cleared, which keeps disconnect and send
                 // disabled.
                 closeSocket();
-                final String errorMessage = e.getMessage();
-                handler.post( new ShowErrorRunnable( this, errorMessage ) );
+                handler.post( new ShowErrorRunnable( this, e.getMessage() ) );
             }
         }
 

@@ -63,19 +63,19 @@ public class JNI
         final String noSdPath = StoragePaths.getNoSdDir(context);
         // A no-SD directory counts only if it exists. When it does, emulated storage is accepted
         // too.
-        final boolean isDevice = IoUtils.isEmpty(noSdPath) ? false : new File(noSdPath).exists();
+        final boolean acceptEmulated = IoUtils.isEmpty(noSdPath) ? false : new File(noSdPath).exists();
 
         try
         {
-            final Context systemContext = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
-            final File[] files = systemContext.getExternalFilesDirs(null);
+            final Context packageContext = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
+            final File[] files = packageContext.getExternalFilesDirs(null);
             for (final File file : files)
             {
                 if (file != null && Environment.MEDIA_MOUNTED.equals(Environment.getStorageState(file)))
                 {
                     // Without that directory, paths under "/emulated/" are skipped, so only
                     // removable storage can be picked. The first mounted match wins.
-                    if (isDevice || !file.getAbsolutePath().contains("/emulated/"))
+                    if (acceptEmulated || !file.getAbsolutePath().contains("/emulated/"))
                         return file.getAbsolutePath() + "/";
                 }
             }
