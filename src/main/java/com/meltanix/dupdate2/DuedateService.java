@@ -47,8 +47,8 @@ public class DuedateService extends Service {
         Calendar now = Calendar.getInstance();
         Calendar duedate = Calendar.getInstance();
 
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path + dbf, (SQLiteDatabase.CursorFactory) null, SQLiteDatabase.OPEN_READONLY);
-             SQLiteCursor cursor = (SQLiteCursor) db.query("t1", new String[] { "rowid", "DUEDATE" }, "", (String[]) null, "", "", "", "")) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path + dbf, null, SQLiteDatabase.OPEN_READONLY);
+             SQLiteCursor cursor = (SQLiteCursor) db.query("t1", new String[] { "rowid", "DUEDATE" }, "", null, "", "", "", "")) {
             if (cursor.moveToFirst()) {
                 do {
                     String dueIn = cursor.getString(cursor.getColumnIndex("DUEDATE"));
@@ -216,7 +216,6 @@ public class DuedateService extends Service {
     }
 
     public void showNotification(int id, String title, String text, Intent intent) {
-        int myId = id;
         PendingIntent pi = null;
         if (intent != null) {
             // Both notifications use request code 0, but their intents name different components,
@@ -227,15 +226,14 @@ public class DuedateService extends Service {
         // init
         Notification.Builder builder;
         NotificationManager mgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        final int sdk = Build.VERSION.SDK_INT;
         builder = new Notification.Builder(this)
             .setContentTitle(title)
             .setContentText(text)
-            .setSmallIcon(myId)
+            .setSmallIcon(id)
             .setContentIntent(pi);
 
         // create channel (at least on android 8 or higher)
-        if (sdk >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created only once. Later calls reuse it, so changes to its settings
             // here do not reach existing installs.
             final String channelId = "10001";
